@@ -183,6 +183,8 @@ public class M extends ActionBarActivity implements SearchView.OnQueryTextListen
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    // Inflate the menu; this adds items to the action bar if it is present.
 	    getMenuInflater().inflate(R.menu.main, menu);
+	    mSearchView=(SearchView)menu.findItem(R.id.action_search).getActionView();
+	    mSearchView.setOnQueryTextListener(this);
 	    return true;
 	}
 	private void getOverflowMenu() {

@@ -10,8 +10,16 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,8 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MTest {
@@ -50,15 +63,14 @@ public class MTest {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 		M m = (M) Robolectric.buildActivity(Class.forName(name).asSubclass(M.class), intent).setup().get();
+		assertTrue(m.pd.isShowing());
 		waitForList(m);
 		return m;
 	}
 
 	static void waitForList(M m) throws InterruptedException {
-		for (int i = 0; i < 100 && m.pd.isShowing(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
+		for (int i = 0; i < 100 && m.pd.isShowing(); i++)
+			idle(50);
 		assertFalse(m.pd.isShowing());
 	}
 
@@ -73,6 +85,27 @@ public class MTest {
 		return s.toString();
 	}
 
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	static void idle(int millis) throws InterruptedException {
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	static int lockedRows(String pkg) {
+		SQLiteDatabase db = new D(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		return (int) DatabaseUtils.queryNumEntries(db, D.tableName, "lst=?", new String[] { pkg });
+	}
+
 	@Test
 	public void launcherStartsMWithLaunchableAppsSorted() throws Exception {
 		install("org.example.beta", "Beta", false, true);
@@ -80,5 +113,98 @@ public class MTest {
 		install("org.example.hidden", "Hidden", false, false);
 		M m = launch();
 		assertEquals("alpha/System App;Beta/User Installed App;", rows(m));
+		ListView lv = (ListView) m.findViewById(R.id.list_app);
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertNotNull(((ImageView) row.findViewById(R.id.imageIco)).getDrawable());
+	}
+
+	@Test
+	public void filterPopupOnRefreshItemKeepsSystemOrUserApps() throws Exception {
+		install("org.example.sys", "Sys", true, true);
+		install("org.example.usr", "Usr", false, true);
+		M m = launch();
+		String[] expected = { "Sys/System App;", "Usr/User Installed App;" };
+		for (int pick = 1; pick <= 2; pick++) {
+			shadowOf(m).clickMenuItem(R.id.action_filter);
+			List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(m.getWindowManager())).getViews();
+			ListView items = find(windows.get(windows.size() - 1), ListView.class);
+			assertEquals(3, items.getAdapter().getCount());
+			assertTrue(((MenuItem) items.getAdapter().getItem(pick - 1)).isChecked());
+			items.performItemClick(null, pick, 0);
+			assertEquals(pick + 1, PreferenceManager.getDefaultSharedPreferences(m).getInt("p_filter", 0));
+			waitForList(m);
+			assertEquals(expected[pick - 1], rows(m));
+		}
+	}
+
+	@Test
+	public void searchItemOpensSearchViewThatFiltersByTitleIgnoringCase() throws Exception {
+		install("org.example.cam", "Camera", false, true);
+		install("org.example.cal", "Calculator", false, true);
+		M m = launch();
+		SearchView search = find(m.getWindow().getDecorView(), SearchView.class);
+		shadowOf(m).clickMenuItem(R.id.action_search);
+		assertFalse(search.isIconified());
+		search.setQuery("cAM", false);
+		idle(100);
+		assertEquals("Camera/User Installed App;", rows(m));
+		search.setQuery("", false);
+		idle(100);
+		assertEquals("Calculator/User Installed App;Camera/User Installed App;", rows(m));
+		search.setQuery("cal", true);
+		assertEquals("cal", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void refreshItemLoadsNewlyInstalledApps() throws Exception {
+		install("org.example.one", "One", false, true);
+		M m = launch();
+		install("org.example.two", "Two", false, true);
+		m.findViewById(R.id.action_refresh).performClick();
+		waitForList(m);
+		assertEquals("One/User Installed App;Two/User Installed App;", rows(m));
+	}
+
+	@Test
+	public void checkingARowLocksItsPackageOnceAndUncheckingUnlocks() throws Exception {
+		install("org.example.bank", "Bank", false, true);
+		M m = launch();
+		ListView lv = (ListView) m.findViewById(R.id.list_app);
+		CheckBox box = lv.getAdapter().getView(0, null, lv).findViewById(R.id.chk);
+		CheckBox sameRow = lv.getAdapter().getView(0, null, lv).findViewById(R.id.chk);
+		box.performClick();
+		assertEquals("Locked: org.example.bank", ShadowToast.getTextOfLatestToast());
+		sameRow.performClick();
+		assertEquals(1, lockedRows("org.example.bank"));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(m).getBoolean("lstUpdt", false));
+
+		m.findViewById(R.id.action_refresh).performClick();
+		waitForList(m);
+		box = lv.getAdapter().getView(0, null, lv).findViewById(R.id.chk);
+		assertTrue(box.isChecked());
+		box.performClick();
+		assertEquals("Unlocked: org.example.bank", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, lockedRows("org.example.bank"));
+	}
+
+	@Test
+	public void settingsItemOpensPrefAct() throws Exception {
+		M m = launch();
+		shadowOf(m).clickMenuItem(R.id.action_settings);
+		Intent started;
+		while ((started = shadowOf(m).getNextStartedActivity()) != null
+				&& !PrefAct.class.getName().equals(started.getComponent().getClassName()))
+			;
+		assertNotNull(started);
+	}
+
+	@Test
+	public void interstitialAdIsShownThirtySecondsAfterStart() throws Exception {
+		M m = launch();
+		ShadowLog.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+		assertTrue(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
 	}
 }
