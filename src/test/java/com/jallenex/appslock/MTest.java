@@ -103,7 +103,9 @@ public class MTest {
 
 	static int lockedRows(String pkg) {
 		SQLiteDatabase db = new D(RuntimeEnvironment.getApplication()).getReadableDatabase();
-		return (int) DatabaseUtils.queryNumEntries(db, D.tableName, "lst=?", new String[] { pkg });
+		int rows = (int) DatabaseUtils.queryNumEntries(db, D.tableName, "lst=?", new String[] { pkg });
+		db.close();
+		return rows;
 	}
 
 	@Test
