@@ -85,6 +85,13 @@ public class MTest {
 		return s.toString();
 	}
 
+	/** The search filters on a worker thread: waits for its rows. */
+	static void awaitRows(M m, String expected) throws InterruptedException {
+		for (int i = 0; i < 100 && !expected.equals(rows(m)); i++)
+			idle(20);
+		assertEquals(expected, rows(m));
+	}
+
 	static <T extends View> T find(View root, Class<T> type) {
 		if (type.isInstance(root))
 			return type.cast(root);
@@ -97,7 +104,7 @@ public class MTest {
 	}
 
 	static void idle(int millis) throws InterruptedException {
-		Thread.sleep(50);
+		Thread.sleep(20);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
@@ -148,11 +155,9 @@ public class MTest {
 		shadowOf(m).clickMenuItem(R.id.action_search);
 		assertFalse(search.isIconified());
 		search.setQuery("cAM", false);
-		idle(100);
-		assertEquals("Camera/User Installed App;", rows(m));
+		awaitRows(m, "Camera/User Installed App;");
 		search.setQuery("", false);
-		idle(100);
-		assertEquals("Calculator/User Installed App;Camera/User Installed App;", rows(m));
+		awaitRows(m, "Calculator/User Installed App;Camera/User Installed App;");
 		search.setQuery("cal", true);
 		assertEquals("cal", ShadowToast.getTextOfLatestToast());
 	}
