@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.gesture.Gesture;
@@ -28,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -46,9 +49,9 @@ public class LockTest {
 		return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("mode", mode)).setup().get();
 	}
 
-	/** The class of the next activity that a started, or the home screen's action. */
-	static String next(Activity a) {
-		Intent i = shadowOf(a).getNextStartedActivity();
+	/** The short class of the next activity started, or HOME for the home screen. */
+	static String next(ContextWrapper c) {
+		Intent i = ((ShadowContextWrapper) Shadow.extract(c)).getNextStartedActivity();
 		return i == null ? null : i.hasCategory(Intent.CATEGORY_HOME) ? "HOME" : i.getComponent().getShortClassName();
 	}
 
@@ -103,7 +106,7 @@ public class LockTest {
 		assertNull(shadowOf(m).getNextStartedActivity());
 		controller.pause().resume();
 		MTest.idle(200);
-		assertEquals(LockP.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(".LockP", next(m));
 	}
 
 	@Test

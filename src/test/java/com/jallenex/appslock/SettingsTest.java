@@ -178,16 +178,16 @@ public class SettingsTest {
 		front("org.example.home");
 		Robolectric.buildService(lck.class).create().startCommand(0, 1);
 		front("org.example.bank");
-		assertEquals(GesLck.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(".GesLck", LockTest.next(app));
 		front(app.getPackageName());
 		front("org.example.bank");
-		assertNull(shadowOf(app).getNextStartedActivity());
+		assertNull(LockTest.next(app));
 
 		lock("org.example.mail");
 		prefs.edit().putBoolean("lstUpdt", true).commit();
 		front("org.example.home");
 		assertFalse(prefs.getBoolean("lstUpdt", true));
 		front("org.example.mail");
-		assertEquals(GesLck.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(".GesLck", LockTest.next(app));
 	}
 }
