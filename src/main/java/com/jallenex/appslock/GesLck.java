@@ -50,11 +50,12 @@ public class GesLck extends Activity implements
 				 // A prediction passes only if a stored gesture exists under its name and the
 				 // score is at least 7.2. The drawn stroke count must then equal that of the first
 				 // stored gesture, so a one-stroke drawing never matches a two-stroke saved
-				 // gesture.
+				 // gesture. A match unlocks and ends the loop.
 				 if (matches.size() > 0 && !(prediction.score < 7.2D)) {
 				 if (gesture.getStrokesCount()==matches.get(0).getStrokesCount()){
 				 GV.setPw(true);
 			     finish();
+			     return;
 				 }else{
 					// A failed match clears the flag and sends the user to the home screen rather
 					// than allowing a retry.

@@ -173,7 +173,7 @@ public class M extends ActionBarActivity implements SearchView.OnQueryTextListen
     		list.clear();
     		getAllApp(prefs.getInt("p_filter", 1));
     		handler.sendEmptyMessageDelayed(0, 200);
-			}catch (Throwable v) {}
+			}catch (Throwable v) {handler.sendEmptyMessage(0);}
 			}
 		});
         thread.start();
@@ -345,7 +345,9 @@ public class M extends ActionBarActivity implements SearchView.OnQueryTextListen
                   cursor.close();
             }
        }		
-        }catch(Exception ex){Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();}
+        }catch(final Exception ex){runOnUiThread(new Runnable() {
+        	public void run() {Toast.makeText(M.this, ex.getMessage(), Toast.LENGTH_SHORT).show();}
+        });}
        packs.clear();
        db.close(); 
   

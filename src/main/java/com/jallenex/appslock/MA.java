@@ -34,8 +34,8 @@ public class MA extends SimpleAdapter implements Filterable{
 	List<HashMap<String, Object>> lstData = new ArrayList<HashMap<String, Object>>();
 	List<HashMap<String, Object>> origData = new ArrayList<HashMap<String, Object>>();
 	/**
-	 * One flag per item in the list given to the constructor, indexed by row position. It keeps
-	 * checkbox state across recycled rows.
+	 * One flag per item in the list given to the constructor, indexed by position in that full
+	 * list, also while a filter shows fewer rows. It keeps checkbox state across recycled rows.
 	 */
 	List<Boolean> isChk = new ArrayList<Boolean>();
 	ViewHolder holder = null;
@@ -118,6 +118,7 @@ public class MA extends SimpleAdapter implements Filterable{
 			holder = (ViewHolder) convertView.getTag();
 		}
 		final HashMap<String, Object> map = lstData.get(position);
+		final int index = origData.indexOf(map);
 		 
 		 final String str = map.get("pkg_name").toString();
 		 // Listeners are set again on every bind because a recycled row would otherwise act on the
@@ -168,13 +169,13 @@ public class MA extends SimpleAdapter implements Filterable{
 			
 			@Override
 			public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
-				isChk.set(position, buttonView.isChecked());
+				isChk.set(index, buttonView.isChecked());
 			}
 		});
 		
 		// A stored true forces the box on. A false leaves whatever the user last set.
 		if (Boolean.valueOf(map.get("isChk").toString())){
-			isChk.set(position, true);
+			isChk.set(index, true);
 		}
 		holder.cBox.setTag(map.get("pkg_name").toString());
 		holder.title.setText(map.get("title").toString());
@@ -182,7 +183,7 @@ public class MA extends SimpleAdapter implements Filterable{
 		holder.img.setImageDrawable((Drawable) map.get("ico"));
 		// setChecked fires onCheckedChanged, which writes the same value back into isChk. It does
 		// not fire onClick, so binding never touches the database.
-		holder.cBox.setChecked(isChk.get(position));
+		holder.cBox.setChecked(isChk.get(index));
 		return convertView;
 	}
 	

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 public class create_g extends Activity {
 	/**
-	 * A finished stroke with a total length below this is cleared from the overlay.
+	 * A finished stroke with a total length below this is cleared from the overlay and not kept.
 	 */
 	private static final float LENGTH_THRESHOLD = 120.0f;
     private Gesture mGesture;
@@ -62,6 +62,7 @@ public class create_g extends Activity {
 	
 	 public void cancelGesture(View view) {
 	        overlay.clear(true);
+	        mGesture = null;
 	        
 	    }
 
@@ -104,6 +105,7 @@ public class create_g extends Activity {
 	            mGesture = overlay.getGesture();
 	            if (mGesture.getLength() < LENGTH_THRESHOLD) {
 	                overlay.clear(false);
+	                mGesture = null;
 	            }
 	            mDoneButton.setEnabled(true);
 	        }

@@ -229,16 +229,21 @@ public class LockTest {
 	}
 
 	@Test
-	public void doneWithNothingDrawnSavesNothingAndCancelClears() throws Exception {
-		create_g c = start(create_g.class, 0);
-		GestureOverlayView overlay = c.findViewById(R.id.ges_overlay_C);
-		overlay.setGesture(gesture(L));
-		click(c, "Clear");
-		MTest.idle(2000);
-		assertNull(overlay.getGesture());
-		c.findViewById(R.id.done).performClick();
-		assertTrue(c.isFinishing());
-		assertEquals(0, prefs.getInt("gesture_ex", 0));
+	public void doneAfterClearOrATooShortStrokeSavesNothing() throws Exception {
+		for (int length : new int[] { 200, 50 }) {
+			create_g c = start(create_g.class, 0);
+			GestureOverlayView overlay = c.findViewById(R.id.ges_overlay_C);
+			touch(overlay, MotionEvent.ACTION_DOWN, 10, 10);
+			touch(overlay, MotionEvent.ACTION_MOVE, 10, 10 + length / 2);
+			touch(overlay, MotionEvent.ACTION_UP, 10, 10 + length);
+			if (length > 120)
+				click(c, "Clear");
+			MTest.idle(2000);
+			assertNull(overlay.getGesture());
+			c.findViewById(R.id.done).performClick();
+			assertTrue(c.isFinishing());
+			assertEquals(0, prefs.getInt("gesture_ex", 0));
+		}
 	}
 
 	@Test
@@ -253,6 +258,8 @@ public class LockTest {
 			assertTrue(wrong.isFinishing());
 			assertEquals("HOME", next(wrong));
 		}
+		store.addGesture("OTHER", gesture(BAR));
+		store.save();
 		GesLck right = start(GesLck.class, 0);
 		right.onGesturePerformed(null, gesture(L));
 		assertTrue(right.isFinishing());

@@ -151,11 +151,14 @@ public class MTest {
 		install("org.example.cam", "Camera", false, true);
 		install("org.example.cal", "Calculator", false, true);
 		M m = launch();
+		ListView lv = (ListView) m.findViewById(R.id.list_app);
+		((CheckBox) lv.getAdapter().getView(0, null, lv).findViewById(R.id.chk)).performClick();
 		SearchView search = find(m.getWindow().getDecorView(), SearchView.class);
 		shadowOf(m).clickMenuItem(R.id.action_search);
 		assertFalse(search.isIconified());
 		search.setQuery("cAM", false);
 		awaitRows(m, "Camera/User Installed App;");
+		assertFalse(((CheckBox) lv.getAdapter().getView(0, null, lv).findViewById(R.id.chk)).isChecked());
 		search.setQuery("", false);
 		awaitRows(m, "Calculator/User Installed App;Camera/User Installed App;");
 		search.setQuery("cal", true);
