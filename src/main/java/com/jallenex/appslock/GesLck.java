@@ -30,8 +30,8 @@ public class GesLck extends Activity implements
 
 	public void onBackPressed() {
 		Intent localIntent = new Intent();
-	    localIntent.setAction("android.intent.action.MAIN")
-	      .addCategory("android.intent.category.HOME").addFlags(67108864);
+	    localIntent.setAction(Intent.ACTION_MAIN)
+	      .addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    startActivity(localIntent);
 		GV.setPw(false);
     	super.onBackPressed();
@@ -61,16 +61,16 @@ public class GesLck extends Activity implements
 					// than allowing a retry.
 					GV.setPw(false); 
 			    	Intent localIntent = new Intent();
-			  	    localIntent.setAction("android.intent.action.MAIN")
-			  	      .addCategory("android.intent.category.HOME").addFlags(67108864);
+			  	    localIntent.setAction(Intent.ACTION_MAIN)
+			  	      .addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			  	    startActivity(localIntent);
 			  	    finish();
 				 }
 				 } else {
 				 GV.setPw(false); 
 			    	Intent localIntent = new Intent();
-			  	    localIntent.setAction("android.intent.action.MAIN")
-			  	      .addCategory("android.intent.category.HOME").addFlags(67108864);
+			  	    localIntent.setAction(Intent.ACTION_MAIN)
+			  	      .addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			  	    startActivity(localIntent);
 			  	    finish();
 				 }

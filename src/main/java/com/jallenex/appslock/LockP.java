@@ -136,8 +136,8 @@ public class LockP extends Activity {
 	@Override
     public void onBackPressed() {
 		Intent localIntent = new Intent();
-	    localIntent.setAction("android.intent.action.MAIN")
-	      .addCategory("android.intent.category.HOME").addFlags(67108864);
+	    localIntent.setAction(Intent.ACTION_MAIN)
+	      .addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    startActivity(localIntent);
 		GV.setPw(false);
     	super.onBackPressed();
@@ -195,8 +195,8 @@ fLockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
 	    	 if (retryCount>=3){
 	    		GV.setPw(false); 
 		    	Intent localIntent = new Intent();
-		  	    localIntent.setAction("android.intent.action.MAIN")
-		  	      .addCategory("android.intent.category.HOME").addFlags(67108864);
+		  	    localIntent.setAction(Intent.ACTION_MAIN)
+		  	      .addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		  	    startActivity(localIntent);
 		  	    finish();
 	    	 }else{

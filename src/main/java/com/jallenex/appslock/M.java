@@ -121,16 +121,16 @@ public class M extends ActionBarActivity implements SearchView.OnQueryTextListen
   				String sel=prefs.getString("pref_lock_mode", "0");
   				if(sel.equals("0")){
   					Intent intent=new Intent(M.this,G.class);
-  					intent.setFlags(268435456);
+  					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
   					startActivity(intent);
   				}else if (sel.equals("1")){
   					Intent intent=new Intent(M.this,LockP.class);				
   					intent.putExtra("mode",1);
-  					intent.setFlags(268435456);
+  					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
   					startActivity(intent);
   				}else if (sel.equals("2")){
   					Intent intent=new Intent(M.this,GesLck.class);
-  					intent.setFlags(268435456);
+  					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
   					startActivity(intent);
   				}
     		}
@@ -190,7 +190,7 @@ public class M extends ActionBarActivity implements SearchView.OnQueryTextListen
 	private void getOverflowMenu() {
 	     // Clears a private ViewConfiguration field by reflection so the overflow menu shows even
 	     // with a hardware menu key. A failure is only logged.
-	     if(Build.VERSION.SDK_INT>11){
+	     if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB){
 	      try {
 	       ViewConfiguration config = ViewConfiguration.get(this);
 	       Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");

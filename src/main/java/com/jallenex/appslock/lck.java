@@ -91,8 +91,7 @@ public class lck extends Service {
 					handler.postDelayed( runner, interval );
 					mRunning = false;
 				}
-				// 1 is START_STICKY.
-				return 1;
+				return START_STICKY;
 			}
 
 		private void askPas() {
