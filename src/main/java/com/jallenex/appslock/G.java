@@ -26,14 +26,14 @@ public class G extends Activity {
 	public void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
 		setContentView(R.layout.lock);
-		this.pinField = ((EditText) findViewById(R.id.txtPaswd));
+		this.pinField = findViewById(R.id.txtPaswd);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// "1111" is the fallback when no PIN is stored. The hint therefore shows both before any
 		// PIN is saved and when the saved PIN is 1111.
 		if (prefs.getString("pin_lck", "1111").equals("1111"))
 			((TextView)findViewById(R.id.default_pin)).setText("Default Pin: 1111");
 		else
-			((TextView)findViewById(R.id.default_pin)).setVisibility(View.GONE);
+			findViewById(R.id.default_pin).setVisibility(View.GONE);
 	}
 
 	/**

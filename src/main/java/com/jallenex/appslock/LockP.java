@@ -105,8 +105,6 @@ public class LockP extends Activity {
 			}else{
 			if (fAutoSave) 
 				fPrefs.edit().putString("pattern_sha1", lastPattern).commit();
-			Intent localIntent = new Intent();
-            localIntent.putExtra("pattern_sha1", lastPattern);
             Toast.makeText(LockP.this, "Pattern Saved", Toast.LENGTH_LONG).show();
             finish();
 			}
@@ -118,11 +116,11 @@ public class LockP extends Activity {
 		setContentView(R.layout.lock_pattern);
 		fPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		fMode = getIntent().getIntExtra(KEY_MODE, MODE_CREATE_PATTERN);
-		fLockPatternView = (LockPatternView) findViewById( R.id.app_lockPattern);
-		fTxtInfo = (TextView) findViewById(R.id.lpa_text_info);
-		fBtnCancel = (Button) findViewById(R.id.lckp_button_cancel);
-		fBtnConfirm = (Button) findViewById(R.id.lckp_button_confirm);
-		fBtnSwitchLck = (Button) findViewById(R.id.lckpat_use_pin);
+		fLockPatternView = findViewById( R.id.app_lockPattern);
+		fTxtInfo = findViewById(R.id.lpa_text_info);
+		fBtnCancel = findViewById(R.id.lckp_button_cancel);
+		fBtnConfirm = findViewById(R.id.lckp_button_confirm);
+		fBtnSwitchLck = findViewById(R.id.lckpat_use_pin);
 		if (this.fMode == LockP.MODE_COMPARE_PATTERN) {
 			fBtnConfirm.setVisibility(View.GONE);
 			fBtnCancel.setVisibility(View.GONE);

@@ -268,7 +268,7 @@ public class M extends ActionBarActivity implements SearchView.OnQueryTextListen
 	}
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		adapter.getFilter().filter(newText.toString());
+		adapter.getFilter().filter(newText);
 	        adapter.notifyDataSetChanged();
 		return false;
 	}

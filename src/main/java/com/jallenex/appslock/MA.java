@@ -109,10 +109,10 @@ public class MA extends SimpleAdapter implements Filterable{
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.li_main, parent, false);
 			holder = new ViewHolder();
-			holder.title = (TextView) convertView.findViewById(R.id.txtApTitle);
-			holder.img = (ImageView) convertView.findViewById(R.id.imageIco);
-			holder.dscp = (TextView) convertView.findViewById(R.id.txtApDscp);
-			holder.cBox = (CheckBox) convertView.findViewById(R.id.chk);
+			holder.title = convertView.findViewById(R.id.txtApTitle);
+			holder.img = convertView.findViewById(R.id.imageIco);
+			holder.dscp = convertView.findViewById(R.id.txtApDscp);
+			holder.cBox = convertView.findViewById(R.id.chk);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

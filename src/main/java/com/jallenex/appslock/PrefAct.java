@@ -30,13 +30,13 @@ public class PrefAct extends PreferenceActivity implements
 		GV.setPw(true);
 		addPreferencesFromResource(R.layout.pref);
 		
-		Preference lck = (Preference) findPreference("setupKey");
+		Preference lck = findPreference("setupKey");
 		lck.setOnPreferenceClickListener(this);
-		Preference statup = (Preference) findPreference("pref_app_start");
+		Preference statup = findPreference("pref_app_start");
 		statup.setOnPreferenceClickListener(this);
-		Preference service = (Preference) findPreference("pref_service");
+		Preference service = findPreference("pref_service");
 		service.setOnPreferenceClickListener(this);
-		Preference protc = (Preference) findPreference("pref_app_protect");
+		Preference protc = findPreference("pref_app_protect");
 		protc.setOnPreferenceClickListener(this);
 		findPreference("pref_lock_mode").setOnPreferenceChangeListener(this);
 	}
@@ -66,9 +66,9 @@ public class PrefAct extends PreferenceActivity implements
 			popup.setContentView(R.layout.popup);
 			popup.setCancelable(true);
 			popup.setTitle("Setup New Lock");
-			Button bPin = (Button) popup.findViewById(R.id.btnPin);
-			Button bPattern = (Button) popup.findViewById(R.id.btnPattern);
-			Button bGesture = (Button) popup.findViewById(R.id.btnGesture);
+			Button bPin = popup.findViewById(R.id.btnPin);
+			Button bPattern = popup.findViewById(R.id.btnPattern);
+			Button bGesture = popup.findViewById(R.id.btnGesture);
 			bPin.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -183,10 +183,10 @@ public class PrefAct extends PreferenceActivity implements
 		locDialog.setTitle(R.string.pinDialog_title);
 		locDialog.setCancelable(true);
 		
-		final EditText localEditText = (EditText) locDialog
+		final EditText localEditText = locDialog
 				.findViewById(R.id.pinNumber);
 		
-		Button l = (Button) locDialog.findViewById(R.id.pin_apply_button);
+		Button l = locDialog.findViewById(R.id.pin_apply_button);
 		l.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -198,7 +198,7 @@ public class PrefAct extends PreferenceActivity implements
 				}
 			}
 		});
-		l = (Button) locDialog.findViewById(R.id.pin_cancel_button);
+		l = locDialog.findViewById(R.id.pin_cancel_button);
 		l.setOnClickListener(new View.OnClickListener() {
 
 			@Override

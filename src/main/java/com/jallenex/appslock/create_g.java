@@ -27,7 +27,7 @@ public class create_g extends Activity {
 		setContentView(R.layout.create_gesture);
 		mDoneButton = findViewById(R.id.done);
 		
-		overlay = (GestureOverlayView) findViewById(R.id.ges_overlay_C);
+		overlay = findViewById(R.id.ges_overlay_C);
 		overlay.addOnGestureListener(new GesturesProcessor());
 	}
 	
@@ -37,8 +37,7 @@ public class create_g extends Activity {
 
         mGesture = savedInstanceState.getParcelable("gesture");
         if (mGesture != null) {
-            final GestureOverlayView localOv = (GestureOverlayView)
-            		findViewById(R.id.ges_overlay_C);
+            final GestureOverlayView localOv = findViewById(R.id.ges_overlay_C);
             
             // setGesture is posted, so it runs from the view's queue after the restore pass has
             // finished.
