@@ -23,8 +23,8 @@ public class G extends Activity {
 
 	GridView gridView;
 
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lock);
 		this.pinField = findViewById(R.id.txtPaswd);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -86,7 +86,7 @@ public class G extends Activity {
 			break;
 		default:
 		}
-		if (verfiyPas()) {
+		if (verifyPin()) {
 
 			GV.setPw(true);
 			finish();
@@ -94,10 +94,10 @@ public class G extends Activity {
 	}
 	@Override
     public void onBackPressed() {
-		Intent localIntent = new Intent();
-	    localIntent.setAction(Intent.ACTION_MAIN)
+		Intent intent = new Intent();
+	    intent.setAction(Intent.ACTION_MAIN)
 	      .addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    startActivity(localIntent);
+	    startActivity(intent);
 		GV.setPw(false);
     	super.onBackPressed();
     }
@@ -105,7 +105,7 @@ public class G extends Activity {
 	/**
 	 * Must use the same "1111" default as onCreate, or the shown hint would not unlock.
 	 */
-	private Boolean verfiyPas() {
+	private Boolean verifyPin() {
 		String str = prefs.getString("pin_lck", "1111");
 
 		if (str.equals(this.pinField.getText().toString()))

@@ -19,8 +19,8 @@ public class GesLck extends Activity implements
 	static GestureLibrary mStore;
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gesture);
 		 mStore = U.getGestureLibraries();
 		mStore.load();
@@ -29,10 +29,10 @@ public class GesLck extends Activity implements
 
 
 	public void onBackPressed() {
-		Intent localIntent = new Intent();
-	    localIntent.setAction(Intent.ACTION_MAIN)
+		Intent intent = new Intent();
+	    intent.setAction(Intent.ACTION_MAIN)
 	      .addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    startActivity(localIntent);
+	    startActivity(intent);
 		GV.setPw(false);
     	super.onBackPressed();
     }
@@ -60,18 +60,18 @@ public class GesLck extends Activity implements
 					// A failed match clears the flag and sends the user to the home screen rather
 					// than allowing a retry.
 					GV.setPw(false); 
-			    	Intent localIntent = new Intent();
-			  	    localIntent.setAction(Intent.ACTION_MAIN)
+			    	Intent intent = new Intent();
+			  	    intent.setAction(Intent.ACTION_MAIN)
 			  	      .addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			  	    startActivity(localIntent);
+			  	    startActivity(intent);
 			  	    finish();
 				 }
 				 } else {
 				 GV.setPw(false); 
-			    	Intent localIntent = new Intent();
-			  	    localIntent.setAction(Intent.ACTION_MAIN)
+			    	Intent intent = new Intent();
+			  	    intent.setAction(Intent.ACTION_MAIN)
 			  	      .addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			  	    startActivity(localIntent);
+			  	    startActivity(intent);
 			  	    finish();
 				 }
 				 }
@@ -80,9 +80,9 @@ public class GesLck extends Activity implements
 	/**
 	 * Falls back to PIN entry and closes the gesture screen.
 	 */
-	public void cmdGestureSwitch(View paramView) {
+	public void cmdGestureSwitch(View view) {
 		finish();
-		Intent localIntent = new Intent(this, G.class);
-		startActivity(localIntent);
+		Intent intent = new Intent(this, G.class);
+		startActivity(intent);
 	}
 }

@@ -111,8 +111,8 @@ public class LockP extends Activity {
 		}
 	};
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lock_pattern);
 		fPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		fMode = getIntent().getIntExtra(KEY_MODE, MODE_CREATE_PATTERN);
@@ -133,17 +133,17 @@ public class LockP extends Activity {
 	}
 	@Override
     public void onBackPressed() {
-		Intent localIntent = new Intent();
-	    localIntent.setAction(Intent.ACTION_MAIN)
+		Intent intent = new Intent();
+	    intent.setAction(Intent.ACTION_MAIN)
 	      .addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    startActivity(localIntent);
+	    startActivity(intent);
 		GV.setPw(false);
     	super.onBackPressed();
     }
 	public void cmdLckPPin(View v){
 		finish();
-		Intent localIntent = new Intent(this, G.class);
-		startActivity(localIntent);
+		Intent intent = new Intent(this, G.class);
+		startActivity(intent);
 	}
 	private void init(){
 		fLockPatternView.setOnPatternListener(fPatternViewListener);
@@ -180,22 +180,22 @@ fLockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
 	 * mismatch sends the user home and clears the flag. With no stored hash, getString gives null
 	 * and nothing matches.
 	 */
-	private void doComparePattern(String paramString) {
+	private void doComparePattern(String sha1) {
 
-		 if (paramString != null){
+		 if (sha1 != null){
 		 String s=fPrefs.getString(KEY_PATTERN_SHA1, null);
 		
-		 if (paramString.equals(s)){
+		 if (sha1.equals(s)){
 			GV.setPw(true);
 		    finish();
 		 }else{
 			 retryCount++;
 	    	 if (retryCount>=3){
 	    		GV.setPw(false); 
-		    	Intent localIntent = new Intent();
-		  	    localIntent.setAction(Intent.ACTION_MAIN)
+		    	Intent intent = new Intent();
+		  	    intent.setAction(Intent.ACTION_MAIN)
 		  	      .addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		  	    startActivity(localIntent);
+		  	    startActivity(intent);
 		  	    finish();
 	    	 }else{
 	    	 fLockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);

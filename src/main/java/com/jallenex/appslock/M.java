@@ -115,7 +115,7 @@ public class M extends ActionBarActivity implements SearchView.OnQueryTextListen
     	 * "pref_lock_mode": "0" opens G, "1" opens LockP in compare mode, "2" opens GesLck. Any
     	 * other value raises no lock screen.
     	 */
-    	private final Handler paswdHandle=new Handler(){
+    	private final Handler lockScreenHandler=new Handler(){
     		@Override
     		public void handleMessage(android.os.Message msg) {
   				String sel=prefs.getString("pref_lock_mode", "0");
@@ -142,7 +142,7 @@ public class M extends ActionBarActivity implements SearchView.OnQueryTextListen
   @Override
 	protected void onResume() {
 	if (!GV.getPw())
-		paswdHandle.sendEmptyMessageDelayed(0, 100);
+		lockScreenHandler.sendEmptyMessageDelayed(0, 100);
 	  if (GV.getPw())
 		 GV.setPw(false);
 	super.onResume();

@@ -30,10 +30,10 @@ public class PrefAct extends PreferenceActivity implements
 		GV.setPw(true);
 		addPreferencesFromResource(R.layout.pref);
 		
-		Preference lck = findPreference("setupKey");
-		lck.setOnPreferenceClickListener(this);
-		Preference statup = findPreference("pref_app_start");
-		statup.setOnPreferenceClickListener(this);
+		Preference setup = findPreference("setupKey");
+		setup.setOnPreferenceClickListener(this);
+		Preference startup = findPreference("pref_app_start");
+		startup.setOnPreferenceClickListener(this);
 		Preference service = findPreference("pref_service");
 		service.setOnPreferenceClickListener(this);
 		Preference protc = findPreference("pref_app_protect");
@@ -82,10 +82,10 @@ public class PrefAct extends PreferenceActivity implements
 				
 				@Override
 				public void onClick(View v) {
-					Intent _i = new Intent(PrefAct.this, LockP.class);
+					Intent intent = new Intent(PrefAct.this, LockP.class);
 					// Mode 0 is passed here, while lck passes mode 1 when it asks for the pattern.
-					_i.putExtra("mode", 0);
-					startActivity(_i);
+					intent.putExtra("mode", 0);
+					startActivity(intent);
 					popup.dismiss();
 					
 				}
@@ -94,8 +94,8 @@ public class PrefAct extends PreferenceActivity implements
 				
 				@Override
 				public void onClick(View v) {
-					Intent _i = new Intent(PrefAct.this, create_g.class);
-					startActivity(_i);
+					Intent intent = new Intent(PrefAct.this, create_g.class);
+					startActivity(intent);
 					popup.dismiss();
 					
 				}
@@ -121,10 +121,10 @@ public class PrefAct extends PreferenceActivity implements
 			CheckBoxPreference locChkBx1 = (CheckBoxPreference) findPreference("pref_service");
 			if (locChkBx1.isChecked()) {
 				// Enable the service
-				enableRecvr();
+				startLockService();
 			} else {
 				// Disable the Service
-				disableRecvr();
+				stopLockService();
 
 			}
 			retVal = true;
@@ -157,14 +157,14 @@ public class PrefAct extends PreferenceActivity implements
 
 	}
 	
-	private void disableRecvr() {
+	private void stopLockService() {
 		// lck is the polling service that prompts for the lock.
 		Intent intentToStop = new Intent(getApplicationContext(), lck.class);
 		stopService(intentToStop);
 
 	}
 
-	private void enableRecvr() {
+	private void startLockService() {
 		Intent iService = new Intent(getApplicationContext(), lck.class);
 		startService(iService);
 	}
@@ -183,23 +183,23 @@ public class PrefAct extends PreferenceActivity implements
 		locDialog.setTitle(R.string.pinDialog_title);
 		locDialog.setCancelable(true);
 		
-		final EditText localEditText = locDialog
+		final EditText pinField = locDialog
 				.findViewById(R.id.pinNumber);
 		
-		Button l = locDialog.findViewById(R.id.pin_apply_button);
-		l.setOnClickListener(new View.OnClickListener() {
+		Button button = locDialog.findViewById(R.id.pin_apply_button);
+		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (localEditText.getText().toString().length() != 4) {
-					localEditText.setError(getString(R.string.pin_length));
+				if (pinField.getText().toString().length() != 4) {
+					pinField.setError(getString(R.string.pin_length));
 				} else {
-					pref.edit().putString("pin_lck", localEditText.getText().toString()).commit();
+					pref.edit().putString("pin_lck", pinField.getText().toString()).commit();
 					locDialog.dismiss();
 				}
 			}
 		});
-		l = locDialog.findViewById(R.id.pin_cancel_button);
-		l.setOnClickListener(new View.OnClickListener() {
+		button = locDialog.findViewById(R.id.pin_cancel_button);
+		button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {

@@ -37,13 +37,13 @@ public class create_g extends Activity {
 
         mGesture = savedInstanceState.getParcelable("gesture");
         if (mGesture != null) {
-            final GestureOverlayView localOv = findViewById(R.id.ges_overlay_C);
+            final GestureOverlayView overlayView = findViewById(R.id.ges_overlay_C);
             
             // setGesture is posted, so it runs from the view's queue after the restore pass has
             // finished.
-            localOv.post(new Runnable() {
+            overlayView.post(new Runnable() {
                 public void run() {
-                    localOv.setGesture(mGesture);
+                    overlayView.setGesture(mGesture);
                 }
             });
 
@@ -72,12 +72,12 @@ public class create_g extends Activity {
 	    
 	    public void addGesture(View view) {
 	        if (mGesture != null) {
-	        	GestureLibrary localGestureLibrary = U.getGestureLibraries();
+	        	GestureLibrary store = U.getGestureLibraries();
 	            // Removing before adding keeps a single entry under "GUESTURE", so a new gesture
 	            // replaces the old one.
-	            localGestureLibrary.removeEntry("GUESTURE");
-	            localGestureLibrary.addGesture("GUESTURE", mGesture);
-	            localGestureLibrary.save();
+	            store.removeEntry("GUESTURE");
+	            store.addGesture("GUESTURE", mGesture);
+	            store.save();
 	            Toast.makeText(this, "Gesture Saved",
 	                    Toast.LENGTH_LONG).show();
 	            SharedPreferences p = PreferenceManager

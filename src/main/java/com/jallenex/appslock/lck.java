@@ -75,7 +75,7 @@ public class lck extends Service {
 							// package is locked, and reloads the list if MA raised lstUpdt.
 							if (!lastAct.equals(getForegroundApp())){
 								lastAct = getForegroundApp();
-								if (getAllApp()){
+								if (isForegroundLocked()){
 									askPas();
 								}
 								if (p.getBoolean("lstUpdt", false)){
@@ -97,22 +97,22 @@ public class lck extends Service {
 		private void askPas() {
 			String sel = p.getString( "pref_lock_mode", "0");
 			if (sel.equals("0")){
-				Intent _i = new Intent(this, G.class);
-				_i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(_i);
+				Intent intent = new Intent(this, G.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
 			}else if (sel.equals("1")){
-				Intent _i = new Intent(this, LockP.class);
-				_i.putExtra("mode", 1);
-				_i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(_i);
+				Intent intent = new Intent(this, LockP.class);
+				intent.putExtra("mode", 1);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
 			}else if (sel.equals("2")){
-				Intent _i = new Intent(this, GesLck.class);
-				_i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(_i);
+				Intent intent = new Intent(this, GesLck.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
 			}			
 		}
 
-		private Boolean getAllApp(){
+		private Boolean isForegroundLocked(){
 			String str = getForegroundApp();
 			for (int i=0;i<pkgLst.size();i++){
 				// Only packages that still have a launch intent are matched. An uninstalled or
@@ -130,14 +130,14 @@ public class lck extends Service {
 		// get foreground app
 		@SuppressWarnings("deprecation")
 		private String getForegroundApp() {
-		    ActivityManager.RunningTaskInfo ar;
+		    ActivityManager.RunningTaskInfo topTask;
 		    ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		    ar = am.getRunningTasks(1).get(0);
+		    topTask = am.getRunningTasks(1).get(0);
 		    // When this app's own screen, such as the lock prompt, is on top, the previous package
 		    // is reported instead. Returning to the locked app after unlocking then counts as no
 		    // change and does not prompt again.
-		    if (!ar.topActivity.getPackageName().equals("com.jallenex.appslock")){
-		    	return ar.topActivity.getPackageName();
+		    if (!topTask.topActivity.getPackageName().equals("com.jallenex.appslock")){
+		    	return topTask.topActivity.getPackageName();
 		    }else
 		    	return lastAct;
 		}
