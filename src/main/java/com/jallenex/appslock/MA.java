@@ -84,17 +84,17 @@ public class MA extends SimpleAdapter implements Filterable{
 					results.count = origData.size();
 
 				} else {
-					List<HashMap<String, Object>> cust = new ArrayList<HashMap<String, Object>>();
+					List<HashMap<String, Object>> filtered = new ArrayList<HashMap<String, Object>>();
 
 					for (final HashMap<String, Object> p : origData) {
 						// Case-insensitive substring match on the title, so "cam" matches
 						// "Camera".
 						if (p.get("title").toString().toUpperCase()
 								.contains(constraint.toString().toUpperCase()))
-							cust.add(p);
+							filtered.add(p);
 					}
-					results.values = cust;
-					results.count = cust.size();
+					results.values = filtered;
+					results.count = filtered.size();
 				}
 				return results;
 			}
